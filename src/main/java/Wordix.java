@@ -98,11 +98,11 @@ public class Wordix extends MIDlet implements CommandListener
             int oldUpb = upb;
             // a word running past the last cell sorts after the cells
             upb = i;
-            for (int j = row; j < s.length; j++) { 
+            for (int j = row; j <= s.length; j++) { 
                 if (d[wi] == '\n') { 
                     return j - row;
                 }
-                int diff = d[wi] - s[j];
+                int diff = j < s.length ? d[wi] - s[j] : 1;
                 if (diff < 0) { 
                     lwb = i+1;
                     upb = oldUpb;
@@ -129,11 +129,11 @@ public class Wordix extends MIDlet implements CommandListener
             int oldUpb = upb;
             // a word running past the last cell sorts after the cells
             upb = i;
-            for (int j = col; j < m.length; j++) { 
+            for (int j = col; j <= m.length; j++) { 
                 if (d[wi] == '\n') { 
                     return j - col;
                 }
-                int diff = d[wi] - m[j][row];
+                int diff = j < m.length ? d[wi] - m[j][row] : 1;
                 if (diff < 0) { 
                     lwb = i+1;
                     upb = oldUpb;

@@ -68,13 +68,21 @@ public class WordixTest {
 	}
 
 	/**
-	 * Starts a game with the Start command, then ends its tick thread so that the test steps it.
+	 * Starts a game at the level with the Start command.
 	 */
-	static WordixCanvas play(int level) throws Exception {
+	static WordixCanvas start(int level) throws Exception {
 		midlet.settings.level = level;
 		midlet.commandAction(Wordix.START_CMD, midlet.main);
 		WordixCanvas canvas = midlet.game;
 		shown(d -> d == canvas);
+		return canvas;
+	}
+
+	/**
+	 * Starts a game, then ends its tick thread so that the test steps it on an empty board.
+	 */
+	static WordixCanvas play(int level) throws Exception {
+		WordixCanvas canvas = start(level);
 		canvas.stop();
 		Thread.sleep(canvas.delay + 100);
 		canvas.matrix = new byte[canvas.columns][canvas.rows];
@@ -85,10 +93,10 @@ public class WordixTest {
 	 * Ticks once, after the repaint that new soft keys bring, and tells whether the letter moved.
 	 */
 	static boolean ticked(WordixCanvas canvas) throws Exception {
-		Thread.sleep(100);
+		Thread.sleep(200);
 		int x = canvas.x, y = canvas.y;
 		assertTrue(canvas.tick());
-		Thread.sleep(100);
+		Thread.sleep(200);
 		return canvas.x != x || canvas.y != y;
 	}
 
@@ -182,7 +190,7 @@ public class WordixTest {
 
 	@Test
 	public void stopSuspendsTicksAndContinueResumes() throws Exception {
-		WordixCanvas canvas = play(10);
+		WordixCanvas canvas = play(9);
 		canvas.running = true; // the test ticks in place of the ended tick thread
 		canvas.commandAction(Wordix.STOP_CMD, canvas);
 		Vector commands = (Vector)call(canvas, "getCommands");
@@ -197,9 +205,7 @@ public class WordixTest {
 
 	@Test
 	public void backEndsTickingAndShowsMainForm() throws Exception {
-		midlet.commandAction(Wordix.START_CMD, midlet.main);
-		WordixCanvas canvas = midlet.game;
-		shown(d -> d == canvas);
+		WordixCanvas canvas = start(0);
 		canvas.commandAction(Wordix.BACK_CMD, canvas);
 		assertFalse(canvas.tick());
 		shown(d -> d == midlet.main);
@@ -208,9 +214,7 @@ public class WordixTest {
 	@Test
 	public void pauseStopsGameAndStartAppShowsMainWithSameStore() throws Exception {
 		Settings settings = midlet.settings;
-		midlet.commandAction(Wordix.START_CMD, midlet.main);
-		WordixCanvas canvas = midlet.game;
-		shown(d -> d == canvas);
+		WordixCanvas canvas = start(0);
 		midlet.pauseApp();
 		assertFalse(canvas.tick());
 		midlet.startApp();

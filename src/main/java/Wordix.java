@@ -64,7 +64,11 @@ public class Wordix extends MIDlet implements CommandListener
         try {
             InputStream is = getClass().getResourceAsStream("/wordix.dic");
             dictionary = new byte[MAX_DICTIONARY_SIZE];
-            size = is.read(dictionary);
+            // read() may return fewer bytes than are left, so read until the end of the stream.
+            int n;
+            while ((n = is.read(dictionary, size, MAX_DICTIONARY_SIZE - size)) > 0) {
+                size += n;
+            }
             is.close();
         } catch (IOException x) {}
         words = new short[MAX_WORDS];

@@ -240,7 +240,6 @@ public class WordixCanvas extends Canvas implements CommandListener
 			suspended = true;
 			removeCommand(Wordix.STOP_CMD);
 			addCommand(Wordix.CONTINUE_CMD);
-			suspended = true;
 		} else if (c == Wordix.CONTINUE_CMD) { 
 			suspended = false;
 			removeCommand(Wordix.CONTINUE_CMD);
